@@ -1,0 +1,205 @@
+package elriVik;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.StringTokenizer;
+
+public class SendDataToSQL{
+    private static final String DRIVER = "org.gjt.mm.mysql.Driver";
+
+	private static final String URL = "jdbc:mysql://db.example:3306/smarthomes?user=DB_USER&password=DB_PASSWORD";
+
+	private Connection conn;
+	protected String className;
+	Log log;
+
+	public SendDataToSQL(Log logService){
+		log=logService;
+		try {
+			connect();
+		} catch (SQLException e) {
+			log.error("Something wrong in running connect()\n"+e.getMessage());
+		}
+		log.info("Ok connect() to EnTrak");
+	}
+	
+	/**
+	 * constructor without a log service; connection errors go to standard output
+	 */
+	public SendDataToSQL(){
+		
+		try {
+			connect();
+		} catch (SQLException e) {
+			System.out.println("Something wrong in running connect() :"+e.getMessage());
+		}
+		
+	}
+	
+	/**
+	 * sends received data to sql
+	 * @param ebox_id id of the ebox
+	 * @param data sensors'data or the relay data only
+	 */
+	public void sendData(String ebox_id, String data){
+		String element =null;
+		StringTokenizer st = new StringTokenizer(data, "\n");
+		EntrakProtocol ep;
+		String first_date=null;
+		String first_time=null;
+		while (st.hasMoreTokens()) {
+			element=st.nextToken();
+			ep=new EntrakProtocol(ebox_id+" "+element);
+			if(first_date==null){
+				first_date=ep.date;
+				first_time=ep.time;
+			}
+			// every line gets the date and time of the first line
+			ep.date=new String(first_date);
+			ep.time=new String(first_time);
+			insertData("operation", ep);
+		}
+		element=null;
+		data=null;
+		ep=null;
+		st=null;
+	}
+	
+	
+	public boolean closeConnection(){
+		//make sure close db conn.
+		try {
+			conn.close();
+		} catch (SQLException e1) {
+			log.error(" tried to close sql connection : " + e1.getMessage()+"\n");
+			return false;
+		}
+		return true;
+	}
+	public void insertData(String table_name, EntrakProtocol ep) {
+		String insertSQL = null;
+		if(table_name.equals("operation")){
+			insertSQL = "INSERT DELAYED INTO "+table_name+"(ref, op_code, datetime, op_item, value) "
+						+ "VALUES ( ?, ?, ?, ?, ? )";
+		}else if(table_name.equals("monitored")){
+			insertSQL = "INSERT DELAYED INTO "+table_name+"(m_id, m_code, datetime, m_item, value) "
+						+ "VALUES ( ?, ?, ?, ?, ? )";
+		}
+
+        log.info(insertSQL);		
+		if(!(executeInsert(insertSQL, ep))){log.error("Couldn't send data ");}
+	}
+
+	/**
+	 * runs an insert with the fields of the given protocol entry bound as parameters
+	 */
+	private boolean executeInsert(String sql, EntrakProtocol ep) {
+		try {
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt.setObject(1, ep.id);
+			stmt.setObject(2, ep.code);
+			stmt.setString(3, ep.date+" "+ep.time);
+			stmt.setObject(4, ep.item);
+			stmt.setObject(5, ep.value);
+			stmt.execute();
+			stmt.close();
+		}
+
+		catch (SQLException e) {
+			String errorMessage = new String("SQLException: " + e.getMessage());
+			log.error(errorMessage);
+			e.printStackTrace();
+			return false;
+		}
+
+		catch (Exception e) {
+			String errorMessage = new String(" exception " + e.getMessage());
+			log.error(errorMessage);
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Connects to the database unless a connection is already open; an old
+	 * closed connection is released first.
+	 * 
+	 * @throws SQLException
+	 *             if the class cannot be found or the connection cant be made
+	 */
+	private void connect() throws SQLException {
+		// keep an existing open connection
+		try {
+			if (conn != null && !conn.isClosed()) {
+				return;
+			}
+		} catch (SQLException e) {
+			System.out.println(" check existing : " + e.getMessage()+"\n");
+		}
+
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (SQLException e1) {
+				log.error(" try to close old connection : " + e1.getMessage()+"\n");
+			}
+		}
+
+		String driverName = getDriverName();
+		try {
+			Class.forName(driverName);
+			conn = DriverManager.getConnection(URL);
+		} catch (ClassNotFoundException e) {
+			log.error("Class not found [" + driverName + "] "
+					+ "when (re)connecting to database :" + e);
+			throw new SQLException("Class not found [" + driverName + "] "
+					+ "when (re)connecting to database :" + e);
+		}
+	}
+
+	/**
+	 * note that there is no check here on the sql_command being a legitimate sql
+	 * command. A bad one _will_ cause problems.
+	 */
+	public boolean executeSqlCommand(String sql) {
+
+		String sqlStatement = sql;
+		try {
+			Statement stmt = null;
+			boolean success = false;
+			stmt = conn.createStatement();
+			stmt.execute(sqlStatement);
+			stmt.close();
+		}
+
+		catch (SQLException e) {
+			String errorMessage = new String("SQLException: " + e.getMessage());
+			log.error(errorMessage);
+			e.printStackTrace();
+			return false;
+		}
+
+		catch (Exception e) {
+			String errorMessage = new String(" exception " + e.getMessage());
+			log.error(errorMessage);
+			e.printStackTrace();
+			return false;
+		}
+		sqlStatement = null;
+		return true;
+	}
+
+	protected String getDriverName() {
+
+		return DRIVER;
+	}
+
+	protected String getURL() {
+
+		return URL;
+	}
+}
