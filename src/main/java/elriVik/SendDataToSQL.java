@@ -30,7 +30,7 @@ public class SendDataToSQL{
 	 * constructor without a log service; connection errors go to standard output
 	 */
 	public SendDataToSQL(){
-		
+		log = new Log();
 		try {
 			connect();
 		} catch (SQLException e) {
@@ -152,7 +152,7 @@ public class SendDataToSQL{
 		String driverName = getDriverName();
 		try {
 			Class.forName(driverName);
-			conn = DriverManager.getConnection(URL);
+			conn = DriverManager.getConnection(getURL());
 		} catch (ClassNotFoundException e) {
 			log.error("Class not found [" + driverName + "] "
 					+ "when (re)connecting to database :" + e);
@@ -200,6 +200,6 @@ public class SendDataToSQL{
 
 	protected String getURL() {
 
-		return URL;
+		return System.getProperty("elriVik.db.url", URL);
 	}
 }

@@ -1,0 +1,4 @@
+CREATE DATABASE IF NOT EXISTS smarthomes;
+USE smarthomes;
+CREATE TABLE IF NOT EXISTS operation (ref VARCHAR(64), op_code VARCHAR(16), datetime DATETIME, op_item VARCHAR(64), value VARCHAR(64)) ENGINE=MyISAM;
+CREATE TABLE IF NOT EXISTS monitored (m_id VARCHAR(64), m_code VARCHAR(16), datetime DATETIME, m_item VARCHAR(64), value VARCHAR(64)) ENGINE=MyISAM;
