@@ -20,10 +20,10 @@ public class SendDataToSQL{
 		log=logService;
 		try {
 			connect();
+			log.info("Ok connect() to EnTrak");
 		} catch (SQLException e) {
 			log.error("Something wrong in running connect()\n"+e.getMessage());
 		}
-		log.info("Ok connect() to EnTrak");
 	}
 	
 	/**
@@ -72,7 +72,9 @@ public class SendDataToSQL{
 	public boolean closeConnection(){
 		//make sure close db conn.
 		try {
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		} catch (SQLException e1) {
 			log.error(" tried to close sql connection : " + e1.getMessage()+"\n");
 			return false;
@@ -97,15 +99,16 @@ public class SendDataToSQL{
 	 * runs an insert with the fields of the given protocol entry bound as parameters
 	 */
 	private boolean executeInsert(String sql, EntrakProtocol ep) {
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			connect();
+			stmt = conn.prepareStatement(sql);
 			stmt.setObject(1, ep.id);
 			stmt.setObject(2, ep.code);
 			stmt.setString(3, ep.date+" "+ep.time);
 			stmt.setObject(4, ep.item);
 			stmt.setObject(5, ep.value);
 			stmt.execute();
-			stmt.close();
 		}
 
 		catch (SQLException e) {
@@ -120,6 +123,15 @@ public class SendDataToSQL{
 			log.error(errorMessage);
 			e.printStackTrace();
 			return false;
+		}
+		finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (SQLException e) {
+				log.error(" tried to close statement : " + e.getMessage());
+			}
 		}
 		return true;
 	}
@@ -168,12 +180,12 @@ public class SendDataToSQL{
 	public boolean executeSqlCommand(String sql) {
 
 		String sqlStatement = sql;
+		Statement stmt = null;
 		try {
-			Statement stmt = null;
 			boolean success = false;
+			connect();
 			stmt = conn.createStatement();
 			stmt.execute(sqlStatement);
-			stmt.close();
 		}
 
 		catch (SQLException e) {
@@ -188,6 +200,15 @@ public class SendDataToSQL{
 			log.error(errorMessage);
 			e.printStackTrace();
 			return false;
+		}
+		finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (SQLException e) {
+				log.error(" tried to close statement : " + e.getMessage());
+			}
 		}
 		sqlStatement = null;
 		return true;

@@ -54,7 +54,7 @@ class Worker extends Thread {
 			 * send turn on/turn off command.
 			 * tokens: ebox address, relay, on/off
 			 */
-			if (tokens.length > 0) {
+			if (tokens.length > 2) {
 				ms.sendMsg(tokens[0], tokens[1], tokens[2]); 
 
 				// block this thread waiting for run() termination
@@ -81,6 +81,15 @@ class Worker extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (sendToEntrak != null) {
+				sendToEntrak.closeConnection();
+			}
+			try {
+				sock.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		thisThread = null;
