@@ -125,13 +125,7 @@ public class SendDataToSQL{
 			return false;
 		}
 		finally {
-			try {
-				if (stmt != null) {
-					stmt.close();
-				}
-			} catch (SQLException e) {
-				log.error(" tried to close statement : " + e.getMessage());
-			}
+			closeStatement(stmt);
 		}
 		return true;
 	}
@@ -202,16 +196,20 @@ public class SendDataToSQL{
 			return false;
 		}
 		finally {
-			try {
-				if (stmt != null) {
-					stmt.close();
-				}
-			} catch (SQLException e) {
-				log.error(" tried to close statement : " + e.getMessage());
-			}
+			closeStatement(stmt);
 		}
 		sqlStatement = null;
 		return true;
+	}
+
+	private void closeStatement(Statement stmt) {
+		try {
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (SQLException e) {
+			log.error(" tried to close statement : " + e.getMessage());
+		}
 	}
 
 	protected String getDriverName() {
