@@ -58,8 +58,8 @@ public class SendDataToSQL{
 				first_time=ep.time;
 			}
 			// every line gets the date and time of the first line
-			ep.date=new String(first_date);
-			ep.time=new String(first_time);
+			ep.date=first_date;
+			ep.time=first_time;
 			insertData("operation", ep);
 		}
 		element=null;
@@ -112,15 +112,13 @@ public class SendDataToSQL{
 		}
 
 		catch (SQLException e) {
-			String errorMessage = new String("SQLException: " + e.getMessage());
-			log.error(errorMessage);
+			log.error("SQLException: " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
 
 		catch (Exception e) {
-			String errorMessage = new String(" exception " + e.getMessage());
-			log.error(errorMessage);
+			log.error(" exception " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -173,32 +171,27 @@ public class SendDataToSQL{
 	 */
 	public boolean executeSqlCommand(String sql) {
 
-		String sqlStatement = sql;
 		Statement stmt = null;
 		try {
-			boolean success = false;
 			connect();
 			stmt = conn.createStatement();
-			stmt.execute(sqlStatement);
+			stmt.execute(sql);
 		}
 
 		catch (SQLException e) {
-			String errorMessage = new String("SQLException: " + e.getMessage());
-			log.error(errorMessage);
+			log.error("SQLException: " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
 
 		catch (Exception e) {
-			String errorMessage = new String(" exception " + e.getMessage());
-			log.error(errorMessage);
+			log.error(" exception " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
 		finally {
 			closeStatement(stmt);
 		}
-		sqlStatement = null;
 		return true;
 	}
 
