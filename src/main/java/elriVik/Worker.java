@@ -164,7 +164,6 @@ class Worker extends Thread {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date now = new Date();
-		String timeString = formatter.format(now);
-		return timeString;
+		return formatter.format(now);
 	}
 }
